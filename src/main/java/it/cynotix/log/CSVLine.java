@@ -4,8 +4,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Builds one CSV record field by field. A separator is appended before a field whenever the buffer
- * already holds text.
+ * Builds one CSV record field by field. A separator is appended before every field but the first
+ * of the record, even when earlier fields are empty.
  */
 public class CSVLine {
 	private final static char SEPARATOR = ',';
@@ -20,6 +20,8 @@ public class CSVLine {
 	private final static Pattern DQUOTE_PATTERN = Pattern.compile(DQUOTE_ESC);
 	
 	private StringBuilder line;
+	// whether the record already holds a field, empty ones included
+	private boolean hasField = false;
 	private CSVLine() {}
 	
 	public static CSVLine create(int bufLen) {
@@ -29,14 +31,16 @@ public class CSVLine {
 	}
 	
 	private void addField(String escaped) {
-		if (line.length() > 0)
+		if (hasField)
 			line.append(SEPARATOR);
+		hasField = true;
 		line.append(escaped);		
 	}
 
 	private void addFieldQuote(String escaped) {
-		if (line.length() > 0)
+		if (hasField)
 			line.append(SEPARATOR);
+		hasField = true;
 		line.append(QUOTE);
 		line.append(escaped);		
 		line.append(QUOTE);
@@ -62,9 +66,9 @@ public class CSVLine {
 		if (f == null)
 			f = "";
 
-		// Only a comma or a double quote triggers quoting. Each quote is doubled and the field is
-		// then wrapped, so a"b becomes "a""b".
-		boolean needQuote = f.indexOf(SEPARATOR) >= 0;
+		// A comma, a line break or a double quote triggers quoting. Each quote is doubled and the
+		// field is then wrapped, so a"b becomes "a""b".
+		boolean needQuote = f.indexOf(SEPARATOR) >= 0 || f.indexOf('\n') >= 0 || f.indexOf('\r') >= 0;
 		boolean needEsc   = f.indexOf(QUOTE)     >= 0;
 		if (needEsc)
 			f = escapeCsv(f);
@@ -78,6 +82,7 @@ public class CSVLine {
 	public void clear() {
 		// The old capacity is kept, so a reused line does not grow its buffer again.
 		line = new StringBuilder(line.capacity());
+		hasField = false;
 	}
 	
 	private String escapeCsv(String f) {
