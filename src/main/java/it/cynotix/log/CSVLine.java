@@ -38,12 +38,7 @@ public class CSVLine {
 	}
 
 	private void addFieldQuote(String escaped) {
-		if (hasField)
-			line.append(SEPARATOR);
-		hasField = true;
-		line.append(QUOTE);
-		line.append(escaped);		
-		line.append(QUOTE);
+		addField(QUOTE + escaped + QUOTE);
 	}
 
 	/**
