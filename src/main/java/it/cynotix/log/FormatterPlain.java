@@ -46,7 +46,7 @@ public class FormatterPlain
         }
         if (logRec.getParameters() != null) {
         	for (Object o : logRec.getParameters()) {
-        		String s = o.toString();
+        		String s = String.valueOf(o);
         		if (s.indexOf('\n') < 0)
         			params.add(s);
         		else

@@ -38,6 +38,13 @@ class FormatterPlainTest {
 	}
 
 	@Test
+	void nullParameterIsWrittenNotDropped() {
+		LogRecord rec = record(Level.INFO, "m");
+		rec.setParameters(new Object[] { null, "p" });
+		assertEquals(header() + ";INFO;app.db;m;null;p\n", FormatterPlain.get().format(rec));
+	}
+
+	@Test
 	void throwableAndEachCauseFollowWithTheirFrames() {
 		IllegalStateException cause = new IllegalStateException("inner");
 		cause.setStackTrace(new StackTraceElement[] { new StackTraceElement("C", "n", "C.java", 2) });
