@@ -15,6 +15,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.temporal.ChronoField;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 /**
  * Un OutputStream su FileSystem con tutta una serie di limiti (volume, tempo) per il ripristino 
@@ -126,7 +127,9 @@ public class RotatingFileOutputStream
 	private Path initPath() throws IOException {
 		// A file matches when its name up to the last '_' equals baseFileName. Because the suffix
 		// is zero-padded, the greatest name is the newest. The directory must already exist.
-		Path outPath = Files.list(conf.dir())
+		Path outPath;
+		try (Stream<Path> files = Files.list(conf.dir())) {
+		outPath = files
 			.filter(p -> {
 				String fn = p.getFileName().toString();
 				int pos = fn.lastIndexOf(NAME_DATE_DELIMITER);
@@ -137,6 +140,7 @@ public class RotatingFileOutputStream
 			.max((p1,p2) -> p1.getFileName().toString().compareTo(p2.getFileName().toString()))
 			.orElse(null)
 		;
+		}
 		return outPath;
 	}
 
@@ -249,7 +253,7 @@ public class RotatingFileOutputStream
 
 
 	@Override
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 		// Stops the flusher loop, writes what is still buffered, then closes the file. The buffer
 		// is nulled, so the instance is unusable after close.
 		if (flusher != null)
@@ -346,7 +350,7 @@ public class RotatingFileOutputStream
 	 * An IOException ends the thread.
 	 */
 	private class Flusher extends Thread {
-		private boolean mustrun = true;
+		private volatile boolean mustrun = true;
 		private long delayMilli = 2000;
         private Flusher(long delayMilli) { this.delayMilli = delayMilli; }
         public void close() { mustrun = false; }
@@ -355,7 +359,7 @@ public class RotatingFileOutputStream
 				long now = System.currentTimeMillis();
 				long lastFlush = RotatingFileOutputStream.this.lastFlush();
 				if (now - lastFlush >= delayMilli) {
-					try { RotatingFileOutputStream.this.flush(); } catch (IOException e) { throw new RuntimeException(e); }
+					try { synchronized (RotatingFileOutputStream.this) { if (mustrun) RotatingFileOutputStream.this.flush(); } } catch (IOException e) { throw new RuntimeException(e); }
 				}
 				try {
 					long sleepTime = delayMilli + lastFlush - now;
