@@ -127,21 +127,19 @@ public class RotatingFileOutputStream
 	private Path initPath() throws IOException {
 		// A file matches when its name up to the last '_' equals baseFileName. Because the suffix
 		// is zero-padded, the greatest name is the newest. The directory must already exist.
-		Path outPath;
 		try (Stream<Path> files = Files.list(conf.dir())) {
-		outPath = files
-			.filter(p -> {
-				String fn = p.getFileName().toString();
-				int pos = fn.lastIndexOf(NAME_DATE_DELIMITER);
-				if (pos > 0 && conf.baseFileName().equals(fn.substring(0, pos)))
-					return true;
-				return false;
-			})
-			.max((p1,p2) -> p1.getFileName().toString().compareTo(p2.getFileName().toString()))
-			.orElse(null)
-		;
+			return files
+				.filter(p -> {
+					String fn = p.getFileName().toString();
+					int pos = fn.lastIndexOf(NAME_DATE_DELIMITER);
+					if (pos > 0 && conf.baseFileName().equals(fn.substring(0, pos)))
+						return true;
+					return false;
+				})
+				.max((p1,p2) -> p1.getFileName().toString().compareTo(p2.getFileName().toString()))
+				.orElse(null)
+			;
 		}
-		return outPath;
 	}
 
 
