@@ -349,7 +349,7 @@ public class RotatingFileOutputStream
 	 */
 	private class Flusher extends Thread {
 		private volatile boolean mustrun = true;
-		private long delayMilli = 2000;
+		private long delayMilli;
         private Flusher(long delayMilli) { this.delayMilli = delayMilli; }
         public void close() { mustrun = false; }
 		@Override public void run() {
